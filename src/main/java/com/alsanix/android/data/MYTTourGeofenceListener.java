@@ -1,0 +1,5 @@
+package com.alsanix.android.data;
+
+public interface MYTTourGeofenceListener {
+    void onGeofenceTriggered(int tourVersionGroupId, int tourStopId);
+}
