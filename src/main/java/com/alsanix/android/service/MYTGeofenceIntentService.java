@@ -149,10 +149,9 @@ public class MYTGeofenceIntentService extends IntentService {
                 geofence.getUniqueId(), targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        // For tour geofences the template is filled with an empty string, so the title carries no
-        // stop name; the text comes from getNotificationText.
+        // For tour geofences the title names the stop; the text comes from getNotificationText.
         String contentTitle = geofence.isTourGeofence()
-                ? String.format(context.getString(R.string.you_have_reached_s), "")
+                ? String.format(context.getString(R.string.you_have_reached_s), geofence.getTitle())
                 : geofence.getTitle();
 
         // Default Properties for the Notification

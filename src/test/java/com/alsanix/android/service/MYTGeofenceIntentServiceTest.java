@@ -34,6 +34,7 @@ public class MYTGeofenceIntentServiceTest extends TestFixtures {
         feed(CENTRE, 0);
         runIntentServices();
 
+        assertEquals("You have reached Stop 30", title(notification(30)));
         assertEquals("Welcome to stop 30", text(notification(30)));
         assertEquals(MYTTourStopActivity.buildIntentForTourStopNotification(mApp, 3, 30)
                 .toUri(0), shadowOf(notification(30).contentIntent).getSavedIntent().toUri(0));
@@ -79,7 +80,7 @@ public class MYTGeofenceIntentServiceTest extends TestFixtures {
         feed(offset(500, 0), 0);
         feed(offset(20, 0), 0);
         runIntentServices();
-        assertTrue(title(notification(32)).startsWith("You have reached"));
+        assertEquals("You have reached Stop 32", title(notification(32)));
         assertEquals("[3/32]", mRecorder.mTriggers.toString());
     }
 

@@ -36,7 +36,7 @@ public class MYTLocationServiceTest extends TestFixtures {
         shadowOf(mApp).clearStartedServices();
         feed(offset(20, 0), 0);
 
-        assertTrue(title(notification(12)).startsWith("You have reached"));
+        assertEquals("You have reached Stop 12", title(notification(12)));
         assertTrue(logged("Tracker").get(0).contains("/app/1584/tour/3/stop/12/geofence"));
         assertEquals(12, mModel.getTriggeredTourStopGeofences().get(0).getUniqueId());
         assertTrue(mModel.getCloselyMonitoredFences().isEmpty());
