@@ -42,8 +42,6 @@ import nz.co.jsalibrary.android.tuple.JSATuple;
 @SuppressWarnings({"SameParameterValue", "WeakerAccess"})
 public class MYTGeofenceIntentService extends IntentService {
     protected static final String TAG = MYTGeofenceIntentService.class.getSimpleName();
-    // Must stay equal to the literal passed to setChannelId in sendNotification, or notifications
-    // on API 26+ go to a channel that was never created.
     private static final String CHANNEL_ID = "GeofenceService";
 
     // No-arg constructor used by the system
@@ -62,9 +60,9 @@ public class MYTGeofenceIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Create our GeofencingEvent and get some properties
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        Location event = geofencingEvent.getTriggeringLocation();
+        Location triggeringLocation = geofencingEvent.getTriggeringLocation();
         if (MYTApplication.isDebugging()) {
-            Log.i(TAG, "onHandleIntent: " + event);
+            Log.i(TAG, "onHandleIntent: " + triggeringLocation);
         }
 
         // Handle the Error appropriately if we need to
@@ -112,10 +110,10 @@ public class MYTGeofenceIntentService extends IntentService {
 
                     // Look up the tour stop in the background and decide there whether the
                     // event should show a notification
-                    double altitude = event.getAltitude();
+                    double altitude = triggeringLocation.getAltitude();
                     // The triggering location is copied now because the lookup finishes
                     // asynchronously after this method returns.
-                    LatLng eventLatLng = new LatLng(event.getLatitude(), event.getLongitude());
+                    LatLng eventLatLng = new LatLng(triggeringLocation.getLatitude(), triggeringLocation.getLongitude());
                     getTourStop(tourStopId, altitude, eventLatLng, isEnterEvent);
 
                 } else if (requestId.startsWith("false")) {
@@ -160,7 +158,7 @@ public class MYTGeofenceIntentService extends IntentService {
                .setContentText(geofence.getNotificationText())
                .setContentIntent(contentIntent)
                .setStyle(new NotificationCompat.BigTextStyle().bigText(geofence.getNotificationText()))
-               .setChannelId("GeofenceService");
+               .setChannelId(CHANNEL_ID);
         // The high-priority heads-up form is used only while the app is in the foreground and on
         // Lollipop or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && MYTApplication.isAppInForeground()) {
@@ -173,15 +171,14 @@ public class MYTGeofenceIntentService extends IntentService {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int notifier = geofence.getUniqueId();
-        notificationManager.notify(notifier, builder.build());
+        notificationManager.notify(geofence.getUniqueId(), builder.build());
     }
 
     // Channels exist only from API 26, so earlier versions return here. This runs on every
     // notification, and creating a channel whose id already exists leaves its importance
     // unchanged.
     private static void createNotificationChannel(@NonNull Context context) {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -280,19 +277,19 @@ public class MYTGeofenceIntentService extends IntentService {
                         double lat = tourStop.getGeofenceLatitude();
                         double lon = tourStop.getGeofenceLongitude();
                         JSATuple<ArrayList<LatLng>, ArrayList<LatLng>> bounds = MYTGeoFenceUtil.createBoundsForHorizontalLineFence(lat, lon, tourStop.getGeofenceRadius(), lineAngle);
-                        boolean a = PolyUtil.containsLocation(mEventLatLng, bounds.getA(), false);
-                        boolean b = PolyUtil.containsLocation(mEventLatLng, bounds.getB(), false);
+                        boolean insideA = PolyUtil.containsLocation(mEventLatLng, bounds.getA(), false);
+                        boolean insideB = PolyUtil.containsLocation(mEventLatLng, bounds.getB(), false);
                         if (MYTApplication.isDebugging()) {
                             Log.d(TAG, "onPostExecute: Checking Line/Box for " + tourStop.getName());
                         }
                         if (MYTApplication.isDebugging()) {
-                            Log.d(TAG, "onPostExecute: Box A: " + a + " B: " + b);
+                            Log.d(TAG, "onPostExecute: Box A: " + insideA + " B: " + insideB);
                         }
 
                         // We only trigger entry events, so we have to check them. If box B
                         // hasn't been entered, continue monitoring
-                        if (!b) {
-                            if (a) {
+                        if (!insideB) {
+                            if (insideA) {
                                 // Add this tourStop to 1 of the containers for line based Geofence Tracking
                                 // This will represent the first part of the direction in which the user must take
                                 MYTApplication.getApplicationModel().addGeofenceLineEventForBoxA(tourStop.getVersionGroupId());
