@@ -63,27 +63,27 @@ public class MYTMediaPlayerService extends Service
 		stopForeground(true);
 	}
 
-	private void createNotification(@NonNull MYTTourStop tour)
+	private void createNotification(@NonNull MYTTourStop tourStop)
 	{
 		createNotificationChannel();
-		Intent intent = MYTTourStopActivity.buildIntentForServiceNotification(getApplicationContext(), tour.mVersionGroupID);
+		Intent intent = MYTTourStopActivity.buildIntentForServiceNotification(getApplicationContext(), tourStop.mVersionGroupID);
 		// This PendingIntent and the broadcast one share a request code, but PendingIntents of
 		// different kinds do not collide.
-		PendingIntent contentPendingIntent = PendingIntent.getActivity(getApplicationContext(), tour.mVersionGroupID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentPendingIntent = PendingIntent.getActivity(getApplicationContext(), tourStop.mVersionGroupID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Create Pending Intents.
 		final String packageName = getApplicationContext().getPackageName();
 		// setPackage limits the broadcast to receivers in this app.
-		Intent playIntent = new Intent("com.alsanix.android.app1584.pause").setPackage(packageName);
-		PendingIntent pausePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), tour.mVersionGroupID, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent pauseIntent = new Intent("com.alsanix.android.app1584.pause").setPackage(packageName);
+		PendingIntent pausePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), tourStop.mVersionGroupID, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 		// Create the notification
-		String title = tour.getName();
+		String title = tourStop.getName();
 		String message = getString(R.string.player_audio);
 
-		mBuilder.setSmallIcon(R.drawable.ic_action_auto_play_audio)
+		builder.setSmallIcon(R.drawable.ic_action_auto_play_audio)
 				.setContentTitle(title)
 				.setContentText(message)
 				.setContentIntent(contentPendingIntent)
@@ -93,7 +93,7 @@ public class MYTMediaPlayerService extends Service
 
 		// Non-zero and distinct from -3 in MYTLocationService. Calling start() again rebuilds this
 		// notification for the stop now playing.
-		startForeground(-4, mBuilder.build());
+		startForeground(-4, builder.build());
 	}
 
 	private void createNotificationChannel()
