@@ -145,12 +145,12 @@ public class MYTLocationService extends Service
 		// The tourId request code keeps a separate PendingIntent per tour. FLAG_UPDATE_CURRENT
 		// replaces the extras of an existing one with the same code.
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), tourId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 		String title = String.format(getString(R.string.location_service_title_s), tourName);
 		String message = getString(R.string.location_service_subtitle);
 
-		mBuilder.setSmallIcon(R.drawable.ic_action_geofence_white)
+		builder.setSmallIcon(R.drawable.ic_action_geofence_white)
 				.setContentTitle(title)
 				.setContentText(message)
 				.setContentIntent(pendingIntent)
@@ -160,7 +160,7 @@ public class MYTLocationService extends Service
 		// Must be non-zero. It differs from the -4 used by MYTMediaPlayerService, so the two
 		// foreground notifications do not replace each other. Repeated calls replace this
 		// notification in place.
-		startForeground(-3, mBuilder.build());
+		startForeground(-3, builder.build());
 	}
 
 	private void createNotificationChannel()
@@ -262,9 +262,9 @@ public class MYTLocationService extends Service
 			{
 				// Only the newest fix in a batch is checked. Earlier fixes in the same result are
 				// skipped.
-				final Location result = locationResult.getLastLocation();
-				final double altitude = result.getAltitude();
-				final LatLng location = new LatLng(result.getLatitude(), result.getLongitude());
+				final Location lastLocation = locationResult.getLastLocation();
+				final double altitude = lastLocation.getAltitude();
+				final LatLng location = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
 				final List<MYTTourStop> fences = MYTApplication.getApplicationModel().getCloselyMonitoredFences();
 				for (MYTTourStop fence : fences) checkIfFenceTriggered(MYTLocationService.this, fence, altitude, location);
@@ -311,11 +311,9 @@ public class MYTLocationService extends Service
 			final Integer radius = fence.getGeofenceRadius();
 			// A gets the first and B the second of the two polygons. A crossing counts only as a
 			// move from box A into box B.
-			JSATuple<ArrayList<LatLng>, ArrayList<LatLng>> result = MYTGeoFenceUtil.createBoundsForHorizontalLineFence(centerLat, centerLong, radius, geofenceLineDegrees);
-			final ArrayList<LatLng> aLocs = result.getA();
-			boolean insideA = PolyUtil.containsLocation(location, aLocs, /* geodesic:*/ false);
-			final ArrayList<LatLng> bLocs = result.getB();
-			boolean insideB = PolyUtil.containsLocation(location, bLocs, /* geodesic:*/ false);
+			JSATuple<ArrayList<LatLng>, ArrayList<LatLng>> bounds = MYTGeoFenceUtil.createBoundsForHorizontalLineFence(centerLat, centerLong, radius, geofenceLineDegrees);
+			boolean insideA = PolyUtil.containsLocation(location, bounds.getA(), /* geodesic:*/ false);
+			boolean insideB = PolyUtil.containsLocation(location, bounds.getB(), /* geodesic:*/ false);
 
 			if (MYTApplication.isDebugging()) Log.d(TAG, "onPostExecute: Checking Line/Box for " + fence.getTitle());
 			if (MYTApplication.isDebugging()) Log.d(TAG, "onPostExecute: Box A: " + insideA + " B: " + insideB);
@@ -345,10 +343,10 @@ public class MYTLocationService extends Service
 			// We're inside box B, so allow this but make sure we've hit A first
 			else
 			{
-				boolean hasGeofenceLineEventForLineA = MYTApplication.getApplicationModel().hasGeofenceLineEventForBoxA(fence.getUniqueId());
+				boolean hasGeofenceLineEventForBoxA = MYTApplication.getApplicationModel().hasGeofenceLineEventForBoxA(fence.getUniqueId());
 
 				// We haven't been through A, ignore this event
-				if (!hasGeofenceLineEventForLineA)
+				if (!hasGeofenceLineEventForBoxA)
 				{
 					// Log it in developer notifications area
 					MYTGeoFenceEventFragment.GeofenceEvent geofenceEvent = MYTGeoFenceEventFragment.GeofenceEvent.createForFailedLine(fence.getTitle(), location, altitude, false, false);
@@ -375,12 +373,10 @@ public class MYTLocationService extends Service
 		}
 
 		// Signal for GA analytics
-		String category_value = "tour_geofence";
-		String event_value = "geofence_entered";
 		// For example, tourVersionGroupId 12 and versionGroupId 34 give
 		// "/app/<app_id>/tour/12/stop/34/geofence".
-		String label_value = String.format("/app/%s/tour/%s/stop/%s/geofence", context.getString(R.string.app_id), fence.getTourVersionGroupId(), fence.getVersionGroupId());
-		MYTGoogleAnalyticsUtil.sendEvent(category_value, event_value, label_value, 0L);
+		String eventLabel = String.format("/app/%s/tour/%s/stop/%s/geofence", context.getString(R.string.app_id), fence.getTourVersionGroupId(), fence.getVersionGroupId());
+		MYTGoogleAnalyticsUtil.sendEvent("tour_geofence", "geofence_entered", eventLabel, 0L);
 
 		Intent intent = MYTGeofenceIntentService.buildTourStopIntent(context, fence);
 		MYTGeofenceIntentService.sendNotification(context, fence, intent);
