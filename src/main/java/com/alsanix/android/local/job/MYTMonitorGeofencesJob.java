@@ -58,15 +58,11 @@ public class MYTMonitorGeofencesJob extends JSABackgroundJob.SimpleBackgroundJob
         }
 
         // Only actually start GeoFence monitoring if we found some
-        Boolean result;
         if (JSAArrayUtil.isEmpty(geofenceList)) {
-            result = false;
-        } else {
-            MYTGeoFenceUtil.addGeoFences(geofenceList);
-            result = true;
+            return false;
         }
-
-        return result;
+        MYTGeoFenceUtil.addGeoFences(geofenceList);
+        return true;
     }
 
     @Override
